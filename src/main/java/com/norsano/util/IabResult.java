@@ -1,0 +1,51 @@
+package com.norsano.util;
+
+/**
+ * Represents the result of an in-app billing operation.
+ * A result is composed of a response code (an integer) and possibly a
+ * message (String). You can get those by calling
+ * {@link #getResponse} and {@link #getMessage()}, respectively. You
+ * can also inquire whether a result is a success or a failure by
+ * calling {@link #isSuccess()} and {@link #isFailure()}.
+ */
+public class IabResult {
+    int mResponse;
+    String mMessage;
+
+    public IabResult(int response, String message) {
+
+    	// A null or blank message gives the bare response description. Any other message gets the
+    	// description appended in parentheses.
+    	mResponse = response;
+    	if (message == null || message.trim().length() == 0) {
+    		mMessage = IabHelper.getResponseDesc(response);
+    	}
+    	else {
+    		mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
+    	}
+    }
+
+    public int getResponse() {
+    	return mResponse; 
+    }
+
+    public String getMessage() { 
+    	return mMessage; 
+    }
+
+    public boolean isSuccess() {
+    	// a response code of 0 means OK
+    	return mResponse == 0;
+    }
+
+    /**
+     * Any code other than 0, including negatives, counts as a failure.
+     */
+    public boolean isFailure() {
+    	return !isSuccess();
+    }
+
+    public String toString() {
+    	return "IabResult: " + getMessage();
+    }
+}
