@@ -1,6 +1,7 @@
 package com.norsano.livecams;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -84,66 +85,8 @@ public class CountryActivity extends Activity {
                     url = url + "&category_id=" + SelectActivity.category_id;
                 }
 
-                try {
-                    // URLEncoder turns a space into "+", so that is rewritten as "%20". For
-                    // example "a b" becomes "a+b" and then "a%20b". A literal "+" is already
-                    // "%2B", so it is untouched.
-                    url = url + "&locale=" + URLEncoder.encode(getResources().getConfiguration().locale.getLanguage(), "UTF-8").replace("+", "%20");
-                } catch (UnsupportedEncodingException e) {
-                    Log.e(getClass().getName(), "loadCams UnsupportedEncodingException " + e);
-                }
-
-                if (SelectActivity.isHD) {
-                    // Sent as a bare flag with no value.
-                    url = url + "&hd";
-                }
-
-                if (SelectActivity.search.length() > 0) {
-                    try {
-                        url = url + "&search=" + URLEncoder.encode(SelectActivity.search, "UTF-8").replace("+", "%20");
-                    } catch (UnsupportedEncodingException e) {
-                        Log.e(getClass().getName(), "loadCams UnsupportedEncodingException " + e);
-                    }
-                }
-
-                try {
-                    if (SelectActivity.isMpeg) {
-                        url = url + "&protocol=" + URLEncoder.encode("mpeg", "UTF-8").replace("+", "%20");
-                    } else {
-                        // The comma is sent encoded, as "mpeg%2Cmjpeg".
-                        url = url + "&protocol=" + URLEncoder.encode("mpeg,mjpeg", "UTF-8").replace("+", "%20");
-                    }
-                } catch (UnsupportedEncodingException e) {
-                    Log.e(getClass().getName(), "loadCams UnsupportedEncodingException " + e);
-                }
-
-                try {
-                    HttpClient httpclient = new DefaultHttpClient();
-                    HttpGet httpGet = new HttpGet(url);
-                    httpGet.setHeader(new BasicHeader("Prama", "no-cache"));
-                    httpGet.setHeader(new BasicHeader("Cache-Control", "no-cache"));
-                    HttpResponse response = httpclient.execute(httpGet);
-
-                    InputStream inputStream = response.getEntity().getContent();
-                    ByteArrayOutputStream content = new ByteArrayOutputStream();
-
-                    // Reads in chunks of up to 1000 bytes until end of stream. Only readBytes of
-                    // each chunk are kept.
-                    byte[] sBuffer = new byte[1000];
-                    while (true) {
-                        int readBytes = inputStream.read(sBuffer);
-                        if (-1 == readBytes) {
-                            break;
-                        }
-                        content.write(sBuffer, 0, readBytes);
-                    }
-
-                    // The server answers with an AES-encrypted JSON body
-                    byte[] responseBytes = content.toByteArray();
-                    responseBody = AES.decryptString(responseBytes);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                url = url + filterParams(CountryActivity.this);
+                responseBody = loadData(url);
 
                 // If the request fails, the body is still "". The JSON parse then throws, and rows
                 // are built from whatever items already holds. A null body skips row building and
@@ -260,6 +203,84 @@ public class CountryActivity extends Activity {
         };
 
         thread.start();
+    }
+
+    /**
+     * The filters that every list request shares, each starting with "&".
+     */
+    static String filterParams(Context context) {
+        String url = "";
+
+        try {
+            // URLEncoder turns a space into "+", so that is rewritten as "%20". For
+            // example "a b" becomes "a+b" and then "a%20b". A literal "+" is already
+            // "%2B", so it is untouched.
+            url = url + "&locale=" + URLEncoder.encode(context.getResources().getConfiguration().locale.getLanguage(), "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            Log.e(CountryActivity.class.getName(), "loadCams UnsupportedEncodingException " + e);
+        }
+
+        if (SelectActivity.isHD) {
+            // Sent as a bare flag with no value.
+            url = url + "&hd";
+        }
+
+        if (SelectActivity.search.length() > 0) {
+            try {
+                url = url + "&search=" + URLEncoder.encode(SelectActivity.search, "UTF-8").replace("+", "%20");
+            } catch (UnsupportedEncodingException e) {
+                Log.e(CountryActivity.class.getName(), "loadCams UnsupportedEncodingException " + e);
+            }
+        }
+
+        try {
+            if (SelectActivity.isMpeg) {
+                url = url + "&protocol=" + URLEncoder.encode("mpeg", "UTF-8").replace("+", "%20");
+            } else {
+                // The comma is sent encoded, as "mpeg%2Cmjpeg".
+                url = url + "&protocol=" + URLEncoder.encode("mpeg,mjpeg", "UTF-8").replace("+", "%20");
+            }
+        } catch (UnsupportedEncodingException e) {
+            Log.e(CountryActivity.class.getName(), "loadCams UnsupportedEncodingException " + e);
+        }
+
+        return url;
+    }
+
+    /**
+     * Returns the decrypted answer, "" when the request fails, or null when it doesn't decrypt.
+     */
+    static String loadData(String url) {
+        String responseBody = "";
+        try {
+            HttpClient httpclient = new DefaultHttpClient();
+            HttpGet httpGet = new HttpGet(url);
+            httpGet.setHeader(new BasicHeader("Prama", "no-cache"));
+            httpGet.setHeader(new BasicHeader("Cache-Control", "no-cache"));
+            HttpResponse response = httpclient.execute(httpGet);
+
+            InputStream inputStream = response.getEntity().getContent();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+
+            // Reads in chunks of up to 1000 bytes until end of stream. Only readBytes of
+            // each chunk are kept.
+            byte[] sBuffer = new byte[1000];
+            while (true) {
+                int readBytes = inputStream.read(sBuffer);
+                if (-1 == readBytes) {
+                    break;
+                }
+                content.write(sBuffer, 0, readBytes);
+            }
+
+            // The server answers with an AES-encrypted JSON body
+            byte[] responseBytes = content.toByteArray();
+            responseBody = AES.decryptString(responseBytes);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return responseBody;
     }
 
     public void onBackPressed() {
