@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.norsano.stub.SignInService;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class AuthActivity extends Activity {
 
@@ -65,5 +69,16 @@ public class AuthActivity extends Activity {
 
 	public static void signOut(Context context) {
 		settings(context).edit().clear().commit();
+	}
+
+	// The signed-in user's token and id as the server's request parameters.
+	public static String userParams(Context context) {
+		try {
+			return "&access_token=" + URLEncoder.encode(getAcessToken(context), "UTF-8") +
+					"&user_id=" + URLEncoder.encode(getUserId(context), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			Log.e(AuthActivity.class.getName(), e.toString());
+			return "";
+		}
 	}
 }

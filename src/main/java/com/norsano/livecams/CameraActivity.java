@@ -34,20 +34,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHeader;
 import org.json.JSONObject;
 
 public class CameraActivity extends Activity implements MjpegStreamParserListener {
@@ -235,13 +226,7 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 			camera.id = b.getInt("camera_id");
 			String url = "http://webcams.example/cam.php?id="+camera.id;
 			if (AuthActivity.isSignedIn(getApplicationContext())) {
-				try {
-					url = url + 
-							"&access_token=" + URLEncoder.encode(AuthActivity.getAcessToken(getApplicationContext()), "UTF-8") + 
-							"&user_id=" + URLEncoder.encode(AuthActivity.getUserId(getApplicationContext()), "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					Log.e(getClass().getName(), e.toString());
-				}
+				url = url + AuthActivity.userParams(getApplicationContext());
 			}
 			loadCamera(url);
 		}
@@ -254,30 +239,7 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 		new Thread() {
 			@Override
 			public void run() {
-				String data = "";
-		    	try {
-		        	HttpClient httpclient = new DefaultHttpClient();
-		    		HttpGet request = new HttpGet(url);
-		    		request.setHeader(new BasicHeader("Prama", "no-cache"));
-		    		request.setHeader(new BasicHeader("Cache-Control", "no-cache"));
-		    		HttpResponse response = httpclient.execute(request);
-		    		
-		    		InputStream in = response.getEntity().getContent();
-		    		
-		    		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		            int i;
-		            byte[] b = new byte[1000];
-		            while ((i = in.read(b)) != -1) {
-		              bo.write(b, 0, i);
-		            }
-		            byte[] responseBytes = bo.toByteArray();
-		            data = AES.decryptString(responseBytes);
-		            
-		    	}
-		    	catch (Exception e) {
-		    		e.printStackTrace();
-			    	
-		    	}
+				String data = CountryActivity.loadData(url);
 
 		    	if (data != null) {
 		    		
@@ -759,23 +721,15 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 		        return true;
 		    case R.id.action_like:
 		    	if (AuthActivity.isSignedIn(getApplicationContext())) {
-		    		try {
-		    			
-		    			if (mOptionsMenu != null) {
-		    				MenuItem itemLike = mOptionsMenu.findItem(R.id.action_like);
-		    				itemLike.setEnabled(false);
-		    			}
-		    			
-		    			String url = "http://webcams.example/cam.php?id="+camera.id+
-								"&access_token=" + URLEncoder.encode(AuthActivity.getAcessToken(getApplicationContext()), "UTF-8") + 
-								"&user_id=" + URLEncoder.encode(AuthActivity.getUserId(getApplicationContext()), "UTF-8") +
-								"&like";
-		    			loadCamera(url);
-		    			
-						
-					} catch (UnsupportedEncodingException e) {
-						Log.e(getClass().getName(), e.toString());
-					}
+	    			if (mOptionsMenu != null) {
+	    				MenuItem itemLike = mOptionsMenu.findItem(R.id.action_like);
+	    				itemLike.setEnabled(false);
+	    			}
+	    			
+	    			String url = "http://webcams.example/cam.php?id="+camera.id+
+							AuthActivity.userParams(getApplicationContext()) +
+							"&like";
+	    			loadCamera(url);
 		    		
 		    	}
 		    	else {

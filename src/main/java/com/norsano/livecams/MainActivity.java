@@ -13,9 +13,6 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -52,13 +49,7 @@ public class MainActivity extends Activity {
 		if (SelectActivity.isLike) {
 			url = url + "&like";
 			if (AuthActivity.isSignedIn(getApplicationContext())) {
-				try {
-					url = url +
-							"&access_token=" + URLEncoder.encode(AuthActivity.getAcessToken(getApplicationContext()), "UTF-8") +
-							"&user_id=" + URLEncoder.encode(AuthActivity.getUserId(getApplicationContext()), "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					Log.e(getClass().getName(), e.toString());
-				}
+				url = url + AuthActivity.userParams(getApplicationContext());
 			}
 		}
 		if (SelectActivity.isRandom) {
