@@ -438,7 +438,7 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 		    						if (camera.category.length() > 0) {
 		    						}
 
-		    						play();
+		    						if (isVisible) { play(); }
 		    					}
 		    					
 		    					CameraActivity.this.invalidateOptionsMenu();
@@ -879,7 +879,7 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 		if (adView != null) {
             adView.resume();
         }
-		play();
+		if (isCamData) { play(); }
 	}
 	
 	@Override

@@ -108,6 +108,7 @@ public class CountryActivity extends Activity {
 
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            tableLayout.removeAllViews();
                             for (final Integer key : items.keySet()) {
                                 final Country c = items.get(key);
 

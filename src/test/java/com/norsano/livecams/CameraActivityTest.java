@@ -79,13 +79,22 @@ public class CameraActivityTest {
 	}
 
 	@Test
-	public void loadsTheCameraAndPlaysItsMjpegStreamUntilPaused() throws Exception {
-		open(1);
+	public void loadsTheCameraAndPlaysOneMjpegStreamWhileInFront() throws Exception {
+		controller = Robolectric.buildActivity(CameraActivity.class, new Intent().putExtra("camera_id", 1)).create().start().resume().pause().stop();
+		a = controller.get();
+		imageView = (ImageView) a.findViewById(R.id.imageView);
+		Thread.sleep(700);
+		Host.waitFor(() -> a.isCamData);
+		assertNull(imageView.getDrawable());
+		controller.restart().resume().visible();
 		assertEquals("Oslo Harbour", a.getTitle());
 		assertEquals("2 Like", a.mOptionsMenu.findItem(R.id.action_like).getTitle());
 		waitForFrame();
-		Drawable first = imageView.getDrawable();
-		Host.waitFor(() -> imageView.getDrawable() != first);
+		for (int i = 0; i < 12; i++) {
+			Drawable last = imageView.getDrawable();
+			Host.waitFor(() -> imageView.getDrawable() != last);
+			assertEquals(160, ((BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth());
+		}
 
 		controller.pause();
 		Thread.sleep(300);
@@ -95,6 +104,7 @@ public class CameraActivityTest {
 		Host.waitFor(() -> true);
 		assertSame(last, imageView.getDrawable());
 		controller.resume();
+		Host.waitFor(() -> imageView.getDrawable() != last);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountryActivityTest {
@@ -30,8 +31,13 @@ public class CountryActivityTest {
 	@Test
 	public void listsCountriesUnderTheFiltersAndTapPicksOne() throws Exception {
 		SelectActivity.category_id = 1;
-		CountryActivity a = Robolectric.buildActivity(CountryActivity.class).setup().get();
+		ActivityController<CountryActivity> controller = Robolectric.buildActivity(CountryActivity.class).setup();
+		CountryActivity a = controller.get();
 		Host.waitFor(() -> a.tableLayout.getChildCount() == 3 && a.progressBar.getVisibility() == View.GONE);
+		controller.pause().stop().restart().resume();
+		Thread.sleep(1000);
+		Host.waitFor(() -> true);
+		assertEquals(3, a.tableLayout.getChildCount());
 
 		assertEquals("All ", row((LinearLayout) a.tableLayout.getChildAt(0)));
 		assertEquals("Norway (1)", row((LinearLayout) a.tableLayout.getChildAt(1)));
