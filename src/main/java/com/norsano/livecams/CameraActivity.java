@@ -788,7 +788,7 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 			values.put(MediaStore.Images.ImageColumns.TITLE, imageName);
 			values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
 			values.put(MediaStore.Images.ImageColumns.DATA, imageFile.getAbsolutePath());
-			getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			if (imageSaved) { getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values); }
 			
 		}
 

@@ -256,7 +256,7 @@ public class CountryActivity extends Activity {
         try {
             HttpClient httpclient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
-            httpGet.setHeader(new BasicHeader("Prama", "no-cache"));
+            httpGet.setHeader(new BasicHeader("Pragma", "no-cache"));
             httpGet.setHeader(new BasicHeader("Cache-Control", "no-cache"));
             HttpResponse response = httpclient.execute(httpGet);
 
@@ -273,6 +273,7 @@ public class CountryActivity extends Activity {
                 }
                 content.write(sBuffer, 0, readBytes);
             }
+            httpclient.getConnectionManager().shutdown();
 
             // The server answers with an AES-encrypted JSON body
             byte[] responseBytes = content.toByteArray();
@@ -314,6 +315,7 @@ public class CountryActivity extends Activity {
         try {
             InputStream is = (InputStream) new URL(url).getContent();
             Drawable d = Drawable.createFromStream(is, "src name");
+            is.close();
             return d;
         } catch (Exception e) {
             System.out.println("Exc=" + e);

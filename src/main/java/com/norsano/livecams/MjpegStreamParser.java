@@ -36,7 +36,7 @@ public class MjpegStreamParser implements Runnable {
 
 	private final String CONTENT_LENGTH = "Content-Length";
 
-	void MjpegStreamParser() {
+	MjpegStreamParser() {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 	}
@@ -55,7 +55,7 @@ public class MjpegStreamParser implements Runnable {
 
 		try {
 			HttpGet httpGet = new HttpGet(mjpegUrl);
-			httpGet.setHeader(new BasicHeader("Prama", "no-cache"));
+			httpGet.setHeader(new BasicHeader("Pragma", "no-cache"));
 			httpGet.setHeader(new BasicHeader("Cache-Control", "no-cache"));
 
 			HttpResponse res = httpclient.execute(httpGet);

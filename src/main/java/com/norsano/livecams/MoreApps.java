@@ -86,6 +86,7 @@ public class MoreApps {
 						while ((n = is.read(byteChunk)) != -1) {
 							baos.write(byteChunk, 0, n);
 						}
+						httpclient.getConnectionManager().shutdown();
 
 						byte[] buffer = baos.toByteArray();
 
@@ -335,7 +336,7 @@ public class MoreApps {
 
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						mContext.startActivity(browserIntent);
-					} else {
+					} else if (linksCount(item) > 1) {
 						item.tableLayout.setVisibility(View.VISIBLE);
 						tableLayout.setVisibility(View.GONE);
 					}
@@ -404,6 +405,7 @@ public class MoreApps {
 		try {
 			InputStream is = (InputStream) new URL(url).getContent();
 			Drawable d = Drawable.createFromStream(is, "src name");
+			is.close();
 			return d;
 		} catch (Exception e) {
 			System.out.println("Exc=" + e);

@@ -73,6 +73,7 @@ public class SelectActivity extends Activity implements SearchView.OnQueryTextLi
         	
 			@Override
 			public boolean onTouch(View v, MotionEvent event){
+				if (event.getAction() != MotionEvent.ACTION_UP) return false;
 				Intent intent = new Intent(SelectActivity.this, CountryActivity.class);
 		        startActivity(intent);
 		        
@@ -85,7 +86,7 @@ public class SelectActivity extends Activity implements SearchView.OnQueryTextLi
         	
 			@Override
 			public boolean onTouch(View v, MotionEvent event){
-				event.getAction();
+				if (event.getAction() != MotionEvent.ACTION_UP) return false;
 				Intent intent = new Intent(SelectActivity.this, CategoryActivity.class);
 		        startActivity(intent);
 		        

@@ -92,6 +92,10 @@ public class SettingsActivity extends Activity {
 	@Override 
 	public void onStart() {
 		super.onStart();
+		// Back from the auth screen, the rows follow the stored sign-in state again.
+		boolean signedIn = AuthActivity.isSignedIn( this.getApplicationContext() );
+		rowSignIn.setVisibility(signedIn ? View.GONE : View.VISIBLE);
+		rowSignOut.setVisibility(signedIn ? View.VISIBLE : View.GONE);
 	}
 
 	public void rateClick(View view) {

@@ -25,6 +25,11 @@ public class SelectActivityTest {
 		Host.start();
 	}
 
+	static void tap(View row) {
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
 	@Test
 	public void showsTheFiltersSetsThemAndOpensThePickers() throws Exception {
 		SelectActivity.country_name = "Norway";
@@ -40,9 +45,9 @@ public class SelectActivityTest {
 		a.randomSwitch.performClick();
 		assertTrue(SelectActivity.isLike && !SelectActivity.isHD && SelectActivity.isMpeg && SelectActivity.isRandom);
 
-		a.findViewById(R.id.countryLayout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		tap(a.findViewById(R.id.countryLayout));
 		assertEquals(CountryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		a.findViewById(R.id.categoryLayout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		tap(a.findViewById(R.id.categoryLayout));
 		assertEquals(CategoryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
 		a.searchView.setQuery("fjo", false);

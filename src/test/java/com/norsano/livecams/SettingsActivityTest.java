@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,13 +57,22 @@ public class SettingsActivityTest {
 
 	@Test
 	public void signInThenSignOutSwitchTheRows() {
+		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+		a = c.get();
+		a.rowSignIn.performClick();
+		c.pause().stop();
+		Robolectric.buildActivity(AuthActivity.class, nextStarted()).setup().get().onBackPressed();
+		c.restart().start().resume();
+		assertEquals(View.VISIBLE, a.rowSignIn.getVisibility());
+		assertEquals(View.GONE, a.rowSignOut.getVisibility());
+
 		a.rowSignIn.performClick();
 		Intent auth = nextStarted();
 		assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
+		c.pause().stop();
 		Robolectric.buildActivity(AuthActivity.class, auth).setup().get().findViewById(R.id.signinButton).performClick();
 		assertTrue(AuthActivity.isSignedIn(a));
-
-		a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		c.restart().start().resume();
 		assertEquals(View.GONE, a.rowSignIn.getVisibility());
 		a.rowSignOut.performClick();
 		assertEquals(View.VISIBLE, a.rowSignIn.getVisibility());
@@ -110,7 +120,7 @@ public class SettingsActivityTest {
 		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		LinearLayout content = (LinearLayout) ((ScrollView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
 		TableLayout apps = (TableLayout) content.getChildAt(content.getChildCount() - 1);
-		assertEquals(3, apps.getChildCount());
+		assertEquals(4, apps.getChildCount());
 		View radio = apps.getChildAt(0);
 		assertEquals("World Radio", ((TextView) radio.findViewById(R.id.appName)).getText());
 		assertEquals("For Android", ((TextView) radio.findViewById(R.id.appOS)).getText());
@@ -118,6 +128,12 @@ public class SettingsActivityTest {
 
 		radio.performClick();
 		assertEquals("market://details?id=com.norsano.radio", nextStarted().getDataString());
+
+		View weather = apps.getChildAt(3);
+		assertEquals("For Windows Phone / Windows", ((TextView) weather.findViewById(R.id.appOS)).getText());
+		weather.performClick();
+		assertNull(nextStarted());
+		assertEquals(View.VISIBLE, apps.getVisibility());
 
 		apps.getChildAt(1).performClick();
 		TableLayout shops = (TableLayout) content.getChildAt(0);
