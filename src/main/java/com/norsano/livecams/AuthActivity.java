@@ -59,7 +59,7 @@ public class AuthActivity extends Activity {
 		return settings(context).contains(KEY_ACCESS_TOKEN);
 	}
 
-	public static String getAcessToken(Context context) {
+	public static String getAccessToken(Context context) {
 		return settings(context).getString(KEY_ACCESS_TOKEN, null);
 	}
 
@@ -74,7 +74,7 @@ public class AuthActivity extends Activity {
 	// The signed-in user's token and id as the server's request parameters.
 	public static String userParams(Context context) {
 		try {
-			return "&access_token=" + URLEncoder.encode(getAcessToken(context), "UTF-8") +
+			return "&access_token=" + URLEncoder.encode(getAccessToken(context), "UTF-8") +
 					"&user_id=" + URLEncoder.encode(getUserId(context), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			Log.e(AuthActivity.class.getName(), e.toString());

@@ -126,7 +126,7 @@ public class MjpegStreamParser implements Runnable {
 	}
 
 	// Returns the end position of the byte sequence
-	private int getEndOfSeqeunce(byte[] sequence) throws IOException {
+	private int getEndOfSequence(byte[] sequence) throws IOException {
 		int seqIndex = 0;
 		byte c;
 		for (int i = 0; i < FRAME_MAX_LENGTH; i++) {
@@ -143,7 +143,7 @@ public class MjpegStreamParser implements Runnable {
 
 	// Returns the start position of the byte sequence
 	private int getStartOfSequence(byte[] sequence) throws IOException {
-		int end = getEndOfSeqeunce(sequence);
+		int end = getEndOfSequence(sequence);
 		return (end < 0) ? (-1) : (end - sequence.length);
 	}
 
@@ -170,7 +170,7 @@ public class MjpegStreamParser implements Runnable {
 			mContentLength = parseContentLength(header);
 		}
 		catch (NumberFormatException nfe) {
-			mContentLength = getEndOfSeqeunce(EOF_MARKER);
+			mContentLength = getEndOfSequence(EOF_MARKER);
 		}
 		dataInputStream.reset();
 
