@@ -59,7 +59,7 @@ public class MjpegStreamParser implements Runnable {
 			httpGet.setHeader(new BasicHeader("Cache-Control", "no-cache"));
 
 			HttpResponse res = httpclient.execute(httpGet);
-			dataInputStream = new DataInputStream(new BufferedInputStream(res.getEntity().getContent(), 400100));
+			dataInputStream = new DataInputStream(new BufferedInputStream(res.getEntity().getContent(), FRAME_MAX_LENGTH));
 		}
 		catch (ClientProtocolException e) {
 			Log.v(getClass().getName(), "ClientProtocolException e " + e.toString());

@@ -135,13 +135,13 @@ public class SettingsActivity extends Activity {
     	
     	Intent shortcutIntent = new Intent( context, MainActivity.class);
     	// ACTION_MAIN makes the shortcut start MainActivity like a normal launch.
-    	shortcutIntent.setAction("android.intent.action.MAIN");
+    	shortcutIntent.setAction(Intent.ACTION_MAIN);
     	
     	Intent addIntent = new Intent();
-        addIntent.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
     	// The shortcut's title is the app's label from the package manager.
-    	addIntent.putExtra("android.intent.extra.shortcut.NAME", context.getApplicationInfo().loadLabel(context.getPackageManager()));
-        addIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(context, R.drawable.ic_launcher));
+    	addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getApplicationInfo().loadLabel(context.getPackageManager()));
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context, R.drawable.ic_launcher));
         // Asks the launcher not to add a second copy if one already exists.
         addIntent.putExtra("duplicate", false);
         
