@@ -462,13 +462,6 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 			matrix.set(savedMatrix);
 			
 			float[] mvals = new float[9];
-			matrix.getValues(mvals);
-			float currentTranslateX = mvals[2];
-		    float currentTranslateY = mvals[5];
-		    
-			float currentImageWidth = mvals[0] * imageView.getDrawable().getIntrinsicWidth();
-			float currentImageHeight = mvals[4] * imageView.getDrawable().getIntrinsicHeight();
-			
 			
 			float dw = imageFrameLayout.getWidth() / (float)imageView.getDrawable().getIntrinsicWidth();
 			float dh = imageFrameLayout.getHeight() / (float)imageView.getDrawable().getIntrinsicHeight();
@@ -481,8 +474,6 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 			imageView.setImageMatrix(matrix);
 			
 			matrix.getValues(mvals);
-			float newTranslateX = mvals[2];
-		    float newTranslateY = mvals[5];
 			float newImageWidth = mvals[0] * imageView.getDrawable().getIntrinsicWidth();
 			float newImageHeight = mvals[4] * imageView.getDrawable().getIntrinsicHeight();
 			

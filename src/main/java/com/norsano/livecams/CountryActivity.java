@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -41,7 +42,7 @@ public class CountryActivity extends Activity {
      * decides row order, and a key seen again keeps its first position while its value is
      * replaced.
      */
-    public static Map<Integer, CountryActivity.Country> items = new LinkedHashMap<Integer, CountryActivity.Country>();
+    public static Map<Integer, Country> items = new LinkedHashMap<Integer, Country>();
     ProgressBar progressBar;
     TableLayout tableLayout;
 
@@ -57,7 +58,7 @@ public class CountryActivity extends Activity {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         // Id 0 stands for the "all" entry. It goes in first, so it always heads the list, and its
         // count of 0 leaves its count text blank.
-        items.put(0, new CountryActivity.Country(0, getResources().getString(R.string.title_all), 0, "http://radio.camsite.example/flags/0.png"));
+        items.put(0, new Country(0, getResources().getString(R.string.title_all), 0, "http://radio.camsite.example/flags/0.png"));
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -70,8 +71,8 @@ public class CountryActivity extends Activity {
 
         Window win = this.getWindow();
         // The screen stays on and in fullscreen while this activity is visible.
-        win.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        win.setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN, android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        win.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         Thread thread = new Thread() {
             @Override
@@ -100,7 +101,7 @@ public class CountryActivity extends Activity {
                         // present, 0 included, overwrites the earlier entry.
                         for (Integer i = 0; i < countries.length(); i++) {
                             JSONObject country = countries.getJSONObject(i);
-                            items.put(country.getInt("id"), new CountryActivity.Country(country.getInt("id"), country.getString("name"), country.getInt("count"), country.getString("flag")));
+                            items.put(country.getInt("id"), new Country(country.getInt("id"), country.getString("name"), country.getInt("count"), country.getString("flag")));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
